@@ -67,7 +67,7 @@ public class Audio469145_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     private volatile Playlist.PlaylistLoader loader;
 
@@ -203,7 +203,7 @@ public class Audio469145_PlaylistManager extends IntentService {
         bcast.setAction(BROADCAST_PLAYLIST_SAVED);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -232,7 +232,7 @@ public class Audio469145_PlaylistManager extends IntentService {
         if(playlistID != null) {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
     }
 
     static Playlist getSharedPlaylist() {
@@ -258,7 +258,7 @@ public class Audio469145_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Every broadcast helper relies on this being set in onCreate.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class Audio469145_PlaylistManager extends IntentService {
                                 sharedPlaylist = ret;
                                 bcast.putExtra(EXTRA_FILENAME, filename);
                                 bcast.putExtra(EXTRA_PLAYLIST_ID, ret.id);
-                                broadcaster.a(bcast);
+                                broadcaster.sendBroadcast(bcast);
                             }
                         } else {
                             Intent bcast = new Intent();
@@ -318,7 +318,7 @@ public class Audio469145_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING when the load failed without throwing.
                             bcast.putExtra(EXTRA_STATUS, status.name());
                             bcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(bcast);
+                            broadcaster.sendBroadcast(bcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -389,7 +389,7 @@ public class Audio469145_PlaylistManager extends IntentService {
                                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = ret;
                                 bcast.putExtra(EXTRA_PLAYLIST_ID, ret.id);
-                                broadcaster.a(bcast);
+                                broadcaster.sendBroadcast(bcast);
                             }
                             // The save runs after the EXPANDED broadcast, so listeners see
                             // EXPANDED before SAVING.

@@ -1484,7 +1484,7 @@ public class Audio469145 extends AndromoActivity
         playlistBuilder.className =
             getClass().getName();
 
-        Audio469145_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio469145_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.music.millindgabasongs.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio469145_track_files);
@@ -1877,7 +1877,7 @@ public class Audio469145 extends AndromoActivity
         intent.putExtra("com.music.millindgabasongs.PlaylistManager.extra.FILENAME",
             "Audio469145_playlist.json");
 
-        Audio469145_PlaylistManager.setPlaylist(playlist);
+        Audio469145_PlaylistManager.setSharedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2299,7 +2299,7 @@ public class Audio469145 extends AndromoActivity
 
                         intent.putExtra(
                             "com.music.millindgabasongs.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio469145_PlaylistManager.getPrefix());
+                            Audio469145_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null &&
                                 !trackTitle.isEmpty()) {
@@ -2684,14 +2684,14 @@ public class Audio469145 extends AndromoActivity
         // While the playlist manager is active no load is started here. On a fresh start the
         // refresh action depends on whether the playlist can be expanded, and a busy manager shows
         // the spinner.
-        if (Audio469145_PlaylistManager.isActive(this)) {
+        if (Audio469145_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction =
                     playlistExpandable =
                         Playlist.isExpandable(this);
             }
 
-            if (Audio469145_PlaylistManager.isBusy(
+            if (Audio469145_PlaylistManager.isExpanding(
                     this)) {
                 showRefreshIcon();
             }
@@ -3473,7 +3473,7 @@ public class Audio469145 extends AndromoActivity
             ContentAds.reset();
 
             PlaylistStatus playlistStatus =
-                Audio469145_PlaylistManager.getStatus(this);
+                Audio469145_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3638,7 +3638,7 @@ public class Audio469145 extends AndromoActivity
         // An expandable playlist that has not been saved yet is written out before the activity
         // stops.
         if (playlistExpandable &&
-                !Audio469145_PlaylistManager.isSaved(this)) {
+                Audio469145_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
 
@@ -3741,7 +3741,7 @@ public class Audio469145 extends AndromoActivity
                 // came from the file.
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio469145_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio469145_PlaylistManager.getSharedPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -3787,7 +3787,7 @@ public class Audio469145 extends AndromoActivity
 
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio469145_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio469145_PlaylistManager.getSharedPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;

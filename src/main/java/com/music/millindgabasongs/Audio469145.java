@@ -231,23 +231,23 @@ public class Audio469145 extends AndromoActivity
 
             // Switch the service over to this activity's cache file.
             if (cacheFileName.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFileName.equals(cacheService.cacheFileName)) {
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFileName.equals(cacheService.currentFile)) {
                         // A service with no file name loads the shared file directly. A service
                         // with another file open writes that file back and closes it first, so its
                         // records are kept before the switch.
-                        if (cacheService.cacheFileName == null ||
-                                cacheService.cacheFileName.length() <= 0) {
-                            cacheService.loadCache(cacheFileName, true);
+                        if (cacheService.currentFile == null ||
+                                cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrent(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.loadCache(cacheFileName, false);
+                            cacheService.save(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.setCurrent(cacheFileName, false);
                         }
                     }
                 } else {
                     // With no cache in memory yet, the shared file is simply loaded.
-                    cacheService.loadCache(cacheFileName, false);
+                    cacheService.setCurrent(cacheFileName, false);
                 }
             }
 
@@ -256,13 +256,17 @@ public class Audio469145 extends AndromoActivity
 
             // Merge the activity's old cache file into the shared one.
             if (oldCacheFileName.length() > 0 &&
-                    !AudioCacheService.isCacheMerged(mergeService, oldCacheFileName) &&
-                    !oldCacheFileName.equals(mergeService.cacheFileName)) {
+                    !AudioCacheService.isNotFound(mergeService, oldCacheFileName) &&
+                    !oldCacheFileName.equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.music.millindgabasongs.extra.FILENAME", oldCacheFileName);
                 intent.putExtra("com.music.millindgabasongs.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio469145.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -385,7 +389,7 @@ public class Audio469145 extends AndromoActivity
                                 AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(currentItem.uri));
 
-                            if (activity.audioCacheService.hasItem(cachePath)) {
+                            if (activity.audioCacheService.contains(cachePath)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(cachePath);
 
@@ -407,7 +411,7 @@ public class Audio469145 extends AndromoActivity
                                                 cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(cachePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(cachePath,
+                                        activity.audioCacheService.setStatus(cachePath,
                                             CacheState.NONE);
                                     }
                                     updated = true;
@@ -421,12 +425,12 @@ public class Audio469145 extends AndromoActivity
                                         cacheState ==
                                         CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING ||
                                               cacheState == CacheState.STREAMING) &&
                                              (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(cachePath,
+                                    activity.audioCacheService.setStatus(cachePath,
                                         CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -438,15 +442,15 @@ public class Audio469145 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(cachePath,
+                                        activity.audioCacheService.setStatus(cachePath,
                                             CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(cachePath,
+                                        activity.audioCacheService.setStatus(cachePath,
                                             CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(cachePath,
+                                    activity.audioCacheService.setStatus(cachePath,
                                         CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -464,7 +468,7 @@ public class Audio469145 extends AndromoActivity
                         if (item != null) {
                             String cachePath = item.uri;
 
-                            if (activity.audioCacheService.hasItem(cachePath)) {
+                            if (activity.audioCacheService.contains(cachePath)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(cachePath);
 
@@ -482,7 +486,7 @@ public class Audio469145 extends AndromoActivity
                                                 cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(cachePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(cachePath,
+                                        activity.audioCacheService.setStatus(cachePath,
                                             CacheState.NONE);
                                     }
                                     updated = true;
@@ -1019,8 +1023,8 @@ public class Audio469145 extends AndromoActivity
         return activity.audioCacheService != null &&
             itemPath != null &&
             itemPath.length() > 0 &&
-            new File(activity.audioCacheService.getCacheFilePath(
-                itemPath)).exists();
+            new File(activity.audioCacheService.getCacheDirectory(),
+                itemPath).exists();
     }
 
     /**
@@ -2377,7 +2381,7 @@ public class Audio469145 extends AndromoActivity
 
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(downloadItem.uri);
+                            audioCacheService.downloadIfNeeded(downloadItem.uri);
                         }
                     }
                 }
@@ -2393,10 +2397,10 @@ public class Audio469145 extends AndromoActivity
                         AudioCacheService cacheService = audioCacheService;
                         String trackUri = cancelItem.uri;
 
-                        if (cacheService.cache != null &&
+                        if (cacheService.cacheMap != null &&
                                 trackUri != null &&
                                 trackUri.length() > 0) {
-                            CacheState state = cacheService.cache.getState(trackUri);
+                            CacheState state = cacheService.cacheMap.getState(trackUri);
 
                             // Only queued or running downloads can be cancelled. The request is
                             // stamped with the current time and names the service's cache file.
@@ -2414,7 +2418,7 @@ public class Audio469145 extends AndromoActivity
                                     System.currentTimeMillis());
                                 intent.putExtra(
                                     "com.music.millindgabasongs.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.cacheFileName);
+                                    cacheService.currentFile);
                                 cacheService.startService(intent);
                             }
                         }
@@ -2485,12 +2489,12 @@ public class Audio469145 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(
+                            audioCacheService.setProgress(
                                 playlist.getTrackUri(itemId), 0);
                         }
                         cacheUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         cacheUpdated = true;
                     }
 
@@ -2520,7 +2524,7 @@ public class Audio469145 extends AndromoActivity
 
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(deleteItem.uri);
+                            audioCacheService.delete(deleteItem.uri);
                         }
                     }
                 }
@@ -3565,6 +3569,16 @@ public class Audio469145 extends AndromoActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent intent = new Intent(
+              "com.music.millindgabasongs.AudioCache.action.START",
+              null,
+              this,
+              AudioCacheService.class);
+
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are created only when missing, so a repeated onStart does not register them
         // twice. onStop unregisters them and sets them to null.
         if (audioServiceReceiver == null) {
@@ -3652,6 +3666,11 @@ public class Audio469145 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

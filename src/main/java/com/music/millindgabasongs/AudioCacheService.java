@@ -546,6 +546,15 @@ startSaver(fileName,cacheMap);
 }
 
 
+/**
+ * After closing, no file is current. The closed file's map stays registered, so a save just
+ * started for it still finds its records.
+ */
+final void closeCache(String fileName) {
+if (fileName!=null && fileName.equals(currentFile)==true) {currentFile="";}
+}
+
+
 private void startSaver(String fileName, AudioCacheMap acm) {
 if (fileName==null || fileName.length()<=0) {return;}
 if (acm==null) {return;}

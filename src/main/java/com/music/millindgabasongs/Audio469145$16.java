@@ -13,7 +13,7 @@ final class Audio469145$16 implements TrackInfoController.Callback {
 		Audio469145 audio469145 = this$0;
 		AudioItem audioitem = val$currentItem;
 		// The metadata is handed on together with the item captured at construction.
-		Audio469145.access$3300(audio469145, audioitem, trackmetadata);
+		audio469145.showTrackInfo(audioitem, trackmetadata);
 	}
 
 	@Override

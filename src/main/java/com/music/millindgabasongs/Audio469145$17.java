@@ -13,20 +13,20 @@ final class Audio469145$17 implements TrackInfoCallback {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoViews();
-		this$0.trackInfoTitle = val$aii.c;
+		this$0.trackInfoTitle = val$aii.title;
 		// A null result still shows the dialog, with artist, album and year blanked; title and
 		// description always come from the item.
 		if(trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.c;
-			this$0.trackInfoAlbum = trackinfo.d;
-			this$0.trackInfoYear = trackinfo.e;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else {
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 		}
 		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$aii.d;
+		this$0.trackInfoDescription = val$aii.description;
 		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		// Fields are set and views refreshed before the dialog is prepared and shown.

@@ -17,12 +17,12 @@ final class Audio469145$18 implements Runnable {
 		 this$0.clearTrackInfoViews();
 		 this$0.prepareTrackInfoDialog();
 
-		this$0.trackInfoTitle = val$aii.c;
+		this$0.trackInfoTitle = val$aii.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$aii.d;
+		this$0.trackInfoDescription = val$aii.description;
 		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -737,7 +737,7 @@ public class Audio469145 extends AndromoActivity
      * dialog swap runs on the activity's thread. The progress dialog closes and the info dialog
      * opens, scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // These are cleared first, so cancelling the progress dialog can no longer cancel a fetch
         // that has already finished.
         metadataTask = null;
@@ -752,7 +752,7 @@ public class Audio469145 extends AndromoActivity
 
                     fillTrackInfo(item, metadata);
 
-                    trackInfoScrollY = 0;
+                    clearTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
 
@@ -760,6 +760,13 @@ public class Audio469145 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The info dialog's views start at the top for the next track's info.
+     */
+    void clearTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -3029,7 +3036,7 @@ public class Audio469145 extends AndromoActivity
     }
 
     /**
-     * For dialog 2, each row and its heading are shown only when their text is non-empty.
+     * Dialog 2 shows the track info fields, and dialog 3 fetches them.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -3037,10 +3044,120 @@ public class Audio469145 extends AndromoActivity
 
         switch (id) {
             case 2: {
-                if (!showingTrackInfo ||
-                        trackInfoView == null) {
+                prepareTrackInfoDialog();
+            } break;
+
+            // Dialog 3 starts a fetch every time it is shown, and the fetch callback replaces it
+            // with dialog 2.
+            case 3: {
+                AudioItem item = gettingTrackItem;
+
+                if (item == null) {
+                    if (handler != null) {
+                        // Removal is posted instead of being done inside the prepare call.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                            }
+                        });
+                    }
                     return;
                 }
+                // Live streams fetch Shoutcast stats only when hasNewHtml accepts the URI.
+                // Otherwise the info shows at once with empty metadata.
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
+                        final AudioItem trackItem = item;
+                        gettingTrackItem = trackItem;
+
+                        ShoutcastFetchTask fetchTask =
+                            new ShoutcastFetchTask(
+                                new Audio469145$16(this, trackItem));
+
+                        metadataTask = fetchTask;
+
+                        fetchTask.execute(new String[] { trackItem.uri });
+                    } else {
+                        showTrackInfo(item, TrackMetadata.empty());
+                    }
+                } else {
+                    final AudioItem paramItem = item;
+                    gettingTrackItem = paramItem;
+
+                    TrackInfoCallback callback =
+                        new Audio469145$17(this, paramItem);
+
+                    if (item.isAsset()) {
+                        AssetFetchTask fetchTask =
+                            new AssetFetchTask(
+                                callback);
+        
+                        metadataTask = fetchTask;
+        
+                        try {
+                            String fileName = item.uri;
+        
+                            String folder = playlist.folder;
+        
+                            // The asset path is prefixed with the playlist folder. Folder "f" and
+                            // file "t.mp3" give "f/t.mp3"; a null or empty folder leaves the name
+                            // as it is.
+                            if (folder != null &&
+                                    !"".equals(folder)) {
+                                fileName = folder + "/" + fileName;
+                            }
+        
+                            AssetFileDescriptor afd =
+                                getAssets().openFd(fileName);
+        
+                            fetchTask.execute(new AssetFileDescriptor[] { afd });
+                        } catch (IOException e) {
+                            // A failed open clears the fetch state, closes the progress dialog
+                            // and says that the info could not be had.
+                            e.printStackTrace();
+                            metadataTask = null;
+                            gettingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new Audio469145$19(this));
+                            }
+                        }
+                    } else {
+                        StreamFetchTask fetchTask =
+                            new StreamFetchTask(
+                                callback);
+        
+                        metadataTask = fetchTask;
+                        fetchTask.execute(new String[] { paramItem.uri });
+                    }
+                }
+            } break;
+
+            default: {
+            }
+        }
+    }
+
+    /**
+     * Fills dialog 2 from the track info fields while the info is showing.
+     */
+    void prepareTrackInfoDialog() {
+        if (!showingTrackInfo ||
+                trackInfoView == null) {
+            return;
+        }
+
+        refreshTrackInfoViews();
+    }
+
+    /**
+     * Each row of dialog 2 and its heading are shown only when their text is non-empty. Nothing
+     * happens before dialog 2 has made its view.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
 
                 TextView textView = (TextView)trackInfoView.findViewById(
                     R.id.title_text);
@@ -3251,113 +3368,6 @@ public class Audio469145 extends AndromoActivity
                         descriptionText.setVisibility(View.GONE);
                     }
                 }
-            } break;
-
-            // Dialog 3 starts a fetch every time it is shown, and the fetch callback replaces it
-            // with dialog 2.
-            case 3: {
-                AudioItem item = gettingTrackItem;
-
-                if (item == null) {
-                    if (handler != null) {
-                        // Removal is posted instead of being done inside the prepare call.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
-                    }
-                    return;
-                }
-                // Live streams fetch Shoutcast stats only when hasNewHtml accepts the URI.
-                // Otherwise the info shows at once with empty metadata.
-                if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
-                        final AudioItem trackItem = item;
-                        gettingTrackItem = trackItem;
-
-                        TrackMetadataCallback callback = new TrackMetadataCallback() {
-                            @Override
-                            public final void onTrackMetadata(AudioItem audioItem, TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-
-                        ShoutcastFetchTask fetchTask =
-                            new ShoutcastFetchTask(
-                                callback);
-
-                        metadataTask = fetchTask;
-
-                        fetchTask.execute(new String[] { trackItem.uri });
-                    } else {
-                        showTrackInfo(item, TrackMetadata.empty());
-                    }
-                } else {
-                    final AudioItem paramItem = item;
-                    gettingTrackItem = paramItem;
-
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
-                        @Override
-                        public final void onTrackMetadata(AudioItem audioItem, TrackMetadata metadata) {
-                            showTrackInfo(paramItem, metadata);
-                        }
-                    };
-
-                    if (item.isAsset()) {
-                        AssetFetchTask fetchTask =
-                            new AssetFetchTask(
-                                callback);
-        
-                        metadataTask = fetchTask;
-        
-                        try {
-                            String fileName = item.uri;
-        
-                            String folder = playlist.folder;
-        
-                            // The asset path is prefixed with the playlist folder. Folder "f" and
-                            // file "t.mp3" give "f/t.mp3"; a null or empty folder leaves the name
-                            // as it is.
-                            if (folder != null &&
-                                    !"".equals(folder)) {
-                                fileName = folder + "/" + fileName;
-                            }
-        
-                            AssetFileDescriptor afd =
-                                getAssets().openFd(fileName);
-        
-                            fetchTask.execute(new AssetFileDescriptor[] { afd });
-                        } catch (IOException e) {
-                            // A failed open clears the fetch state and closes the progress dialog
-                            // without showing any info.
-                            e.printStackTrace();
-                            metadataTask = null;
-                            gettingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        StreamFetchTask fetchTask =
-                            new StreamFetchTask(
-                                callback);
-        
-                        metadataTask = fetchTask;
-                        fetchTask.execute(new String[] { paramItem.uri });
-                    }
-                }
-            } break;
-
-            default: {
-            }
-        }
     }
 
     /**

@@ -87,9 +87,6 @@ final class Host {
             if (step()) {
                 quietStart = System.currentTimeMillis();
             } else {
-                if (working()) {
-                    quietStart = System.currentTimeMillis();
-                }
                 sleep();
             }
         }
@@ -135,16 +132,6 @@ final class Host {
             }
         }
         return worked;
-    }
-
-    /** Whether a started service (not one the screen binds) has not yet stopped itself. */
-    private static boolean working() {
-        for (Class<?> cls : lastStartIds.keySet()) {
-            if (cls != AudioService.class && cls != AudioCacheService.class) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static void deliver(Intent intent) {

@@ -278,8 +278,11 @@ public class AudioService extends Service {
                 play(trackIndex);
             }
         } else if (ACTION_PAUSE.equals(action)) {
-            if (state == PlayerState.Playing) {
-                mediaPlayer.pause();
+            // A track still preparing is paused too; onPrepared then leaves it paused.
+            if (state == PlayerState.Playing || state == PlayerState.Preparing) {
+                if (prepared) {
+                    mediaPlayer.pause();
+                }
                 setState(PlayerState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -313,19 +316,28 @@ public class AudioService extends Service {
 
     /**
      * A paused track resumes and a track already playing or preparing goes on; any other track
-     * starts from its beginning.
+     * starts from its beginning. An index that names no track starts the first one in playing
+     * order.
      */
     private void play(int trackIndex) {
         if (playlist == null) {
             return;
         }
 
+        if (!playlist.isValidIndex(trackIndex)) {
+            playlist.setCurrentIndex(-1);
+            trackIndex = playlist.next(Playlist.AdvanceReason.MANUAL);
+        }
+
         if (state != PlayerState.Stopped &&
                 AudioItem.isSameTrack(playlist.getTrack(trackIndex), currentItem)) {
             playlist.setCurrentIndex(trackIndex);
             if (state == PlayerState.Paused) {
-                mediaPlayer.start();
-                setState(PlayerState.Playing);
+                // A track paused while it prepared goes back to preparing and starts when ready.
+                if (prepared) {
+                    mediaPlayer.start();
+                }
+                setState(prepared ? PlayerState.Playing : PlayerState.Preparing);
             }
         } else {
             startTrack(trackIndex);
@@ -432,8 +444,10 @@ public class AudioService extends Service {
             }
             startPosition = 0;
             continuePlayback = false;
-            player.start();
-            setState(PlayerState.Playing);
+            if (state != PlayerState.Paused) {
+                player.start();
+                setState(PlayerState.Playing);
+            }
         }
     };
 

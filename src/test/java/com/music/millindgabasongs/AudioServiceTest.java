@@ -101,6 +101,26 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playWithNoTrackChosenStartsTheFirstInPlayingOrder() {
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(0, current());
+        assertEquals("Morning Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void pauseWhileATrackPreparesKeepsItPausedUntilPlay() {
+        activity.onItemClicked(1);
+        assertTrue(view(R.id.pause).performClick());
+        Host.pump();
+        assertTrue(service.isPaused());
+        assertTrue(service.isPrepared());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("[Preparing, Paused, Playing]", states.toString());
+    }
+
+    @Test
     public void controlBarPausesBlinksPlaysStepsSeeksAndStops() {
         play(1);
         click(R.id.pause);

@@ -476,8 +476,8 @@ public class Playlist {
         }
 
         /**
-         * The playlist with the tracks in their given order, shuffled when shuffleMode is
-         * SHUFFLE; null once cancelled.
+         * The playlist with the tracks in their given order and a random shuffleOrder, which is
+         * read only in SHUFFLE mode; null once cancelled.
          */
         public Playlist build() {
             if(isCancelled()) {
@@ -494,11 +494,7 @@ public class Playlist {
             p.image = image;
             p.category = category;
             p.tracks = new ArrayList<>(tracks);
-            if(shuffleMode == ShuffleMode.SHUFFLE) {
-                p.shuffle();
-            } else {
-                p.shuffleOrder = sequentialOrder(tracks.size());
-            }
+            p.shuffle();
             if(!isCancelled()) {
                 state = PlaylistSourceType.FINISHED;
             }

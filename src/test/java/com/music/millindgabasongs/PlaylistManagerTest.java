@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -105,6 +107,17 @@ public class PlaylistManagerTest {
         start();
         assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, heard.get(0).getAction());
         assertEquals("STALE", heard.get(0).getStringExtra(EXTRA_STATUS));
+    }
+
+    @Test
+    public void storedShuffleGivesARandomOrderAfterARestart() {
+        ReflectionHelpers.setStaticField(Playlist.class, "random", new Random(1));
+        ActivityController<Audio469145> first = start();
+        first.get().findViewById(R.id.indicator_shuffle).performClick();
+        first.pause().stop().destroy();
+        Playlist playlist = ReflectionHelpers.getField(start().get(), "playlist");
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertNotEquals(Arrays.asList(0, 1, 2, 3), playlist.shuffleOrder);
     }
 
     @Test

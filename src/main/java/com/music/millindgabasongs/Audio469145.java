@@ -77,6 +77,7 @@ public class Audio469145 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -264,9 +265,7 @@ public class Audio469145 extends AndromoActivity
                 mergeService.startService(intent);
             }
 
-            cacheUpdateTask = new CacheUpdateTask();
-            cacheUpdateTask.activity = Audio469145.this;
-            cacheUpdateTask.execute();
+            startCacheUpdate();
         }
 
         @Override
@@ -323,6 +322,20 @@ public class Audio469145 extends AndromoActivity
             }
         }
     };
+
+    /**
+     * Starts the background pass below. It runs when the cache service is bound, when it has
+     * loaded its map and when the playlist arrives; a pass still running is cancelled first, so
+     * one pass runs at a time.
+     */
+    private void startCacheUpdate() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
 
     /**
      * Background pass over the playlist. It brings each cache record in line with the files on
@@ -3586,6 +3599,8 @@ public class Audio469145 extends AndromoActivity
               this,
               AudioCacheService.class);
 
+            // Started as well as bound, so the service and its downloads outlive this screen.
+            startService(intent);
             bindService(intent, cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -3608,6 +3623,25 @@ public class Audio469145 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter =
+                new IntentFilter(
+                    "com.music.millindgabasongs.AudioCache.broadcast.LOADED");
+            filter.addAction(
+                "com.music.millindgabasongs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction(
+                "com.music.millindgabasongs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction(
+                "com.music.millindgabasongs.AudioCache.broadcast.DELETED");
+            filter.addAction(
+                "com.music.millindgabasongs.AudioCache.broadcast.CANCELLED");
+            filter.addAction(
+                "com.music.millindgabasongs.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -3686,6 +3720,11 @@ public class Audio469145 extends AndromoActivity
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -3780,6 +3819,7 @@ public class Audio469145 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
+                    startCacheUpdate();
 
                     updateModeIndicators();
 
@@ -3826,6 +3866,7 @@ public class Audio469145 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
+                    startCacheUpdate();
 
                     updateModeIndicators();
 
@@ -3861,9 +3902,22 @@ public class Audio469145 extends AndromoActivity
         }
     }
 
+    /**
+     * Every cache broadcast redraws the list, and a loaded map gets the background repair pass.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.music.millindgabasongs.AudioCache.broadcast.LOADED".equals(
+                        intent.getAction())) {
+                startCacheUpdate();
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
@@ -62,7 +64,7 @@ public class AudioCacheTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        // Android destroys the unbound cache service; Host leaves that to the test.
+        // The started cache service outlives the screen; it ends here with the test.
         Host.service(AudioCacheService.class).onDestroy();
     }
 
@@ -120,6 +122,12 @@ public class AudioCacheTest {
         return Host.service(AudioCacheService.class);
     }
 
+    private int downloadedMark() {
+        View row = ((RecyclerView) screen.get().findViewById(R.id.recycler))
+                .getLayoutManager().findViewByPosition(remote);
+        return row.findViewById(R.id.track_row_downloaded).getVisibility();
+    }
+
     private AudioCacheMap saved(String name) {
         try {
             return AudioCacheLoader.read(app, name);
@@ -138,6 +146,8 @@ public class AudioCacheTest {
         assertEquals(cache().getCacheDirectory(), file.getParent());
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertEquals("audio/*", accept);
+        Host.pump();
+        assertEquals(View.VISIBLE, downloadedMark());
 
         screen.pause().stop().destroy();
         cache().onDestroy();
@@ -146,6 +156,21 @@ public class AudioCacheTest {
         Host.launch();
         assertTrue(Host.pumpUntil(() -> cache().isDownloaded(uri), 10000));
         assertEquals(file.getPath(), cache().getPath(uri));
+    }
+
+    @Test
+    public void startRepairsASavedRecordWhoseFileIsGone() throws IOException {
+        String uri = app.getResources().getStringArray(R.array.Audio469145_track_files)[remote];
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFileName(uri, "gone.ogg");
+        map.setDownloaded(uri, true);
+        try (OutputStream out = app.openFileOutput(CACHE, 0)) {
+            map.writeTo(out);
+        }
+        screen = Host.launch();
+        assertTrue(Host.pumpUntil(() -> cache().contains(uri) && !cache().isDownloaded(uri), 10000));
+        Host.pump();
+        assertEquals(View.GONE, downloadedMark());
     }
 
     @Test

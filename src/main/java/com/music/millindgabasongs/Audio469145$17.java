@@ -10,7 +10,9 @@ final class Audio469145$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Dialog 3 is dismissed before dialog 2 is shown.
+		// The fetch is over, as in showTrackInfo. Dialog 3 is dismissed before dialog 2 is shown.
+		this$0.metadataTask = null;
+		this$0.gettingTrackItem = null;
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoViews();
 		this$0.trackInfoTitle = val$aii.title;

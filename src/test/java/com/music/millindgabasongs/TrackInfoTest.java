@@ -1,6 +1,7 @@
 package com.music.millindgabasongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -111,6 +112,9 @@ public class TrackInfoTest {
         AudioItem remote = item("remote");
         tags(DataSource.toDataSource(remote.uri));
         assertEquals(remote.title + "|Ann|Dawn|1999|" + remote.description + "|", info("remote"));
+        // The fetch is over, so a recreated screen does not start it again.
+        assertNull(activity.gettingTrackItem);
+        assertNull(activity.metadataTask);
     }
 
     @Test

@@ -70,12 +70,12 @@ public class AspectRatioImageView extends ImageView {
             // get the parent and adjust accordingly
             View v = (View)this.getParent();
             // Walks up from the direct parent to the first ancestor with a matching id; if none
-            // matches, v ends null and no cap applies.
+            // matches, the walk ends at the window's root with v null and no cap applies.
             while (v != null) {
                 if (v.getId() == this.parentId) {
                     break;
                 }
-                v = (View)v.getParent();
+                v = v.getParent() instanceof View ? (View)v.getParent() : null;
             }
             if (v != null) {
                 // get parent layout params

@@ -5,6 +5,7 @@ import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.ViewGroup;
@@ -65,6 +66,15 @@ public class AspectRatioImageViewTest {
         ancestor.addView(middle);
         // 400 * 0.5 - 20 = 180 content width
         assertMeasures(view, 1000, 1000, 200, 110);
+    }
+
+    @Test
+    public void withNoAncestorWithTheIdInTheWindowNoCapApplies() {
+        AspectRatioImageView view = view("width|height", "0.5");
+        FrameLayout content = new FrameLayout(context);
+        content.addView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+        assertMeasures(view, 220, 220, 220, 120);
     }
 
     @Test

@@ -68,8 +68,8 @@ private static final String EXTRA_STATUS="com.music.millindgabasongs.extra.STATU
 private static final String PREFS_FILE="AudioCacheService";
 private static final String PREF_NOT_FOUND="notfound_";
 /**
- * Raised by one on every startForegroundNotification call and lowered only in finishDownload. The
- * foreground notification is removed when it reaches zero.
+ * Raised by one on every startForegroundNotification call, made for each download that is started,
+ * and lowered only in finishDownload. The foreground notification is removed when it reaches zero.
  */
 private int activeDownloads;
 private static final int MAX_FILES=1024;
@@ -401,8 +401,6 @@ public final boolean download(String url, boolean overwrite, boolean autoPlay, P
 // A URL that is already pending returns true without a second download and without adding to
 // activeDownloads.
 if (isPending(url)==true) {return true;}
-// From here on, each call adds one to activeDownloads, including calls that go on to return false.
-startForegroundNotification(getNotificationBuilder().setContentText("").build());
 if (cacheMap==null || url==null || url.length()<=0) {return false;}
 // When the file is already downloaded and still on disk, no download starts: the item becomes
 // READY and ALREADY_IN_CACHE is broadcast. If the file is missing, it is downloaded again.
@@ -439,6 +437,8 @@ intent.putExtra(EXTRA_OVERWRITE,false);
 ArrayList<String> als=new ArrayList<String>();
 als.add("text/html");
 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,als);
+// Only a download that starts adds one to activeDownloads; its end lowers it again.
+startForegroundNotification(getNotificationBuilder().setContentText("").build());
 startService(intent);
 addPending(url);
 return true;

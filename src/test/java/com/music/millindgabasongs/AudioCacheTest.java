@@ -2,6 +2,7 @@ package com.music.millindgabasongs;
 
 import static com.music.millindgabasongs.CacheItem.CacheState.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -148,6 +149,9 @@ public class AudioCacheTest {
         assertEquals("audio/*", accept);
         Host.pump();
         assertEquals(View.VISIBLE, downloadedMark());
+        // Asked again, the file is already in the cache: no download, and no notification stays.
+        select(12);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         screen.pause().stop().destroy();
         cache().onDestroy();

@@ -380,9 +380,8 @@ public class Audio469145_PlaylistManager extends IntentService {
                     if(expander == null || !expander.isCancelled()) {
                         if(ret != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion, before
-                            // sharedPlaylist is replaced with the built one.
-                            AudioService.onPlaylistExpanded(toExpand);
+                            // Receives the built playlist, with the tracks that were added.
+                            AudioService.onPlaylistExpanded(ret);
                             if(ret != null) {
                                 Intent bcast = new Intent();
                                 bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

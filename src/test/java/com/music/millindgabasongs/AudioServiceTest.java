@@ -250,4 +250,17 @@ public class AudioServiceTest {
         assertEquals(2, current());
         assertEquals("Remote Tone", service.getNowPlayingText());
     }
+
+    @Test
+    public void playForAnotherPlaylistTakesItWhenTheRefreshBuildsIt() {
+        service.setPlaylist(null);
+        activity.startService(new Intent(service.getPlayAction(), null, activity, AudioService.class)
+            .putExtra(EXTRA + "TRACK_INDEX", 2)
+            .putExtra(EXTRA + "PLAYLIST_ID", "Audio469145/playlist_0"));
+        Host.pump();
+        activity.onOptionsItemSelected(ReflectionHelpers.getField(activity, "refreshMenuItem"));
+
+        assertTrue(Host.pumpUntil(service::isPlaying, 5000));
+        assertEquals("Remote Tone", service.getNowPlayingText());
+    }
 }

@@ -3705,8 +3705,9 @@ public class Audio469145 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags, so the next onStart binds again. A bind still waiting for its
+        // connection, or one whose service disconnected, is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -354,6 +354,7 @@ public class Audio469145_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else {
                         if(toExpand != null) {
                             Resources res = getResources();

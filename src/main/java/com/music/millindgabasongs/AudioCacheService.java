@@ -187,7 +187,7 @@ broadcastLoaded(fileName);
 else {
 // A plain load is applied only if it is still the current file. setCurrent with merge keeps
 // in-memory entries that were added while loading.
-if (fileName.equals(currentFile)==false) {return;}
+if (fileName.equals(currentFile)==false) {if (fileName.equals(loadingFile)==true) {loadingFile="";} return;}
 setCurrent(fileName,true);
 if (fileName.equals(queuedLoad)) {queuedLoad="";}
 lastChangeTime=System.currentTimeMillis();
@@ -370,7 +370,8 @@ if (errorMessage!=null && errorMessage.length()>0) {
 Intent dIntent=new Intent();
 dIntent.setAction(ACTION_ERROR);
 dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-dIntent.putExtra(EXTRA_FILE,errorMessage);
+dIntent.putExtra(EXTRA_ERROR_MESSAGE,errorMessage);
+dIntent.putExtra(EXTRA_FILE,fromURI);
 broadcastManager.sendBroadcast(dIntent);
 }
 else {

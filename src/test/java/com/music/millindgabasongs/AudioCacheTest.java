@@ -301,7 +301,7 @@ public class AudioCacheTest {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(X + "FILE"));
+                errors.add(intent.getStringExtra(X + "ERROR_MESSAGE"));
             }
         };
         IntentFilter filter = new IntentFilter("com.music.millindgabasongs.AudioCache.broadcast.ERROR");

@@ -3081,25 +3081,23 @@ public class Audio469145 extends AndromoActivity
                 // Otherwise the info shows at once with empty metadata.
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
-                        final AudioItem trackItem = item;
-                        gettingTrackItem = trackItem;
+                        gettingTrackItem = item;
 
                         ShoutcastFetchTask fetchTask =
                             new ShoutcastFetchTask(
-                                new Audio469145$16(this, trackItem));
+                                new StationInfoCallback(this, item));
 
                         metadataTask = fetchTask;
 
-                        fetchTask.execute(new String[] { trackItem.uri });
+                        fetchTask.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    final AudioItem paramItem = item;
-                    gettingTrackItem = paramItem;
+                    gettingTrackItem = item;
 
                     TrackInfoCallback callback =
-                        new Audio469145$17(this, paramItem);
+                        new TagInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetFetchTask fetchTask =
@@ -3132,7 +3130,7 @@ public class Audio469145 extends AndromoActivity
                             metadataTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio469145$19(this));
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
@@ -3141,7 +3139,7 @@ public class Audio469145 extends AndromoActivity
                                 callback);
         
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[] { paramItem.uri });
+                        fetchTask.execute(new String[] { item.uri });
                     }
                 }
             } break;

@@ -16,6 +16,6 @@ public final class TrackInfoController {
     public interface Callback {
         void onMetadata(TrackMetadata metadata);
 
-        void onError(String html, int errorCode);
+        void onError(String uri, int errorCode);
     }
 }

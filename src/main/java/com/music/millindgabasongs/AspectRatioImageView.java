@@ -59,10 +59,10 @@ public class AspectRatioImageView extends ImageView {
         final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 
         // calculate final width and height
-        double viewWidth = (double)MeasureSpec.getSize(originalWidthMeasureSpec) - paddingWidth;
+        double viewWidth = MeasureSpec.getSize(originalWidthMeasureSpec) - paddingWidth;
         // Padding is taken off here and added back when the EXACTLY specs are built, so ratios
         // apply to the content area only.
-        double viewHeight = (double)MeasureSpec.getSize(originalHeightMeasureSpec) - paddingHeight;
+        double viewHeight = MeasureSpec.getSize(originalHeightMeasureSpec) - paddingHeight;
 
         // adjust viewWidth and viewHeight if new width and height dimensions need to be based on parent
         // get parent and adjust accordingly
@@ -89,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
                     if(lps.width <= 0)
                         pw = v.getMeasuredWidth();
                     else
-                        pw = (double)lps.width;
+                        pw = lps.width;
                     // Example: ancestor 400 px wide, ratio 0.5, horizontal padding 20 gives a
                     // content cap of 180 px.
                     pw = pw * widthRatio - paddingWidth;
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
                     if(lps.height <= 0)
                         ph = v.getMeasuredHeight();
                     else
-                        ph = (double)lps.height;
+                        ph = lps.height;
                     ph = ph * heightRatio - paddingHeight;
 
                     // adjust view height and width if needed
@@ -121,8 +121,8 @@ public class AspectRatioImageView extends ImageView {
 
             if(this.adjustWidth && this.adjustHeight) {
                 // if both are to be adjusted, we will set both dimensions as needed
-                double iw = (double) d.getIntrinsicWidth();
-                double ih = (double) d.getIntrinsicHeight();
+                double iw = d.getIntrinsicWidth();
+                double ih = d.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report non-positive values and fall back to
                 // normal measuring.
@@ -153,10 +153,10 @@ public class AspectRatioImageView extends ImageView {
             } else if(this.adjustWidth) {
                 // only width is to be adjusted
 
-                double iw = (double) d.getIntrinsicWidth();
+                double iw = d.getIntrinsicWidth();
 
                 if(iw > 0) {
-                    double ih = (double)d.getIntrinsicHeight();
+                    double ih = d.getIntrinsicHeight();
                     double finalWidth = viewWidth;
                     // The width spec is passed through unchanged and only height is forced.
                     // Example: content width 200 and a 100x50 drawable give height 100.5, cast to
@@ -174,10 +174,10 @@ public class AspectRatioImageView extends ImageView {
             } else if(this.adjustHeight) {
                 // only height is to be adjusted
 
-                double ih = (double)d.getIntrinsicHeight();
+                double ih = d.getIntrinsicHeight();
 
                 if(ih > 0) {
-                    double iw = (double) d.getIntrinsicWidth();
+                    double iw = d.getIntrinsicWidth();
                     double finalHeight = viewHeight;
                     // Mirror of the width-only case: the height spec is kept and the width is
                     // derived.

@@ -788,7 +788,7 @@ public class Audio469145 extends AndromoActivity
      */
     private void updateShuffleIndicator(ShuffleMode update) {
         ImageButton shuffleButton =
-            (ImageButton)findViewById(R.id.indicator_shuffle);
+            findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (update) {
@@ -899,7 +899,7 @@ public class Audio469145 extends AndromoActivity
      * and unknown values use the secondary tint.
      */
     private void updateRepeatIndicator(RepeatMode update) {
-        ImageView repeatIndicator = (ImageView)findViewById(
+        ImageView repeatIndicator = findViewById(
             R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
@@ -1005,28 +1005,28 @@ public class Audio469145 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (isPlaying && isPlayingCurrentPlaylist()) {
             if (playButton == null) {
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.GONE);
             }
 
             if (pauseButton == null) {
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
         } else {
             if (playButton == null) {
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
             }
 
             if (pauseButton == null) {
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.GONE);
@@ -1252,47 +1252,47 @@ public class Audio469145 extends AndromoActivity
                 accentColor);
         }
 
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTitle = (TextView)findViewById(R.id.track_title);
+        TextView currentTitle = findViewById(R.id.track_title);
         if (currentTitle != null) {
             currentTitle.setTextColor(accentColor);
         }
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(accentColor);
         }
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(accentColor);
         }
@@ -1365,7 +1365,7 @@ public class Audio469145 extends AndromoActivity
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1388,7 +1388,7 @@ public class Audio469145 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1426,7 +1426,7 @@ public class Audio469145 extends AndromoActivity
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1474,7 +1474,7 @@ public class Audio469145 extends AndromoActivity
         statusText = trackTitle;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1802,7 +1802,7 @@ public class Audio469145 extends AndromoActivity
      * case they reset to 0:00, no_track and a stopped look.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null &&
                     isPlayingCurrentPlaylist()) {
@@ -2566,7 +2566,7 @@ public class Audio469145 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio469145_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id its layout gives it.
@@ -2579,32 +2579,32 @@ public class Audio469145 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
         ImageButton shuffleButton =
-            (ImageButton)findViewById(
+            findViewById(
                 R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
@@ -2612,7 +2612,7 @@ public class Audio469145 extends AndromoActivity
         }
 
         ImageButton repeatButton =
-            (ImageButton)findViewById(
+            findViewById(
                 R.id.indicator_repeat);
 
         if (repeatButton != null) {
@@ -2621,7 +2621,7 @@ public class Audio469145 extends AndromoActivity
 
         // Use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Use a linear layout manager.
@@ -2665,7 +2665,7 @@ public class Audio469145 extends AndromoActivity
             lastBadHtml =
                 savedInstanceState.getString("LastBad7Html");
             gettingTrackItem =
-                (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 shouldShowTrackInfo = true;
             }
@@ -2768,7 +2768,7 @@ public class Audio469145 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2890,7 +2890,7 @@ public class Audio469145 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3170,7 +3170,7 @@ public class Audio469145 extends AndromoActivity
             return;
         }
 
-                TextView textView = (TextView)trackInfoView.findViewById(
+                TextView textView = trackInfoView.findViewById(
                     R.id.title_text);
                 if (textView != null) {
                     String trackTitle = (trackInfoTitle != null &&
@@ -3186,13 +3186,13 @@ public class Audio469145 extends AndromoActivity
                      trackInfoArtist.length() > 0);
 
                 View artistHeading =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.artist_heading);
                 View artistRow =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.artist_line);
                 TextView artistText =
-                    (TextView)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.artist_text);
 
                 if (trackHasArtist) {
@@ -3223,13 +3223,13 @@ public class Audio469145 extends AndromoActivity
                      trackInfoAlbum.length() > 0);
 
                 View albumHeading =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.album_heading);
                 View albumRow =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.album_line);
                 TextView albumText =
-                    (TextView)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.album_text);
 
                 if (trackHasAlbum) {
@@ -3260,13 +3260,13 @@ public class Audio469145 extends AndromoActivity
                      trackInfoYear.length() > 0);
 
                 View yearHeading =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.year_heading);
                 View yearRow =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.year_line);
                 TextView yearText =
-                    (TextView)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.year_text);
 
                 if (trackHasYear) {
@@ -3297,13 +3297,13 @@ public class Audio469145 extends AndromoActivity
                      trackInfoShoutcast.length() > 0);
 
                 View shoutcastHeading =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.shoutcast_heading);
                 View shoutcastRow =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.shoutcast_line);
                 TextView shoutcastText =
-                    (TextView)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.shoutcast_text);
 
                 if (trackHasShoutcast) {
@@ -3334,13 +3334,13 @@ public class Audio469145 extends AndromoActivity
                      trackInfoDescription.length() > 0);
 
                 View descriptionHeading =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.description_heading);
                 View descriptionRow =
-                    (View)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.description_line);
                 TextView descriptionText =
-                    (TextView)trackInfoView.findViewById(
+                    trackInfoView.findViewById(
                         R.id.description_text);
 
                 if (trackHasDescription) {
@@ -3354,7 +3354,7 @@ public class Audio469145 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)
+                        final ScrollView scrollView =
                             trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
@@ -3753,7 +3753,7 @@ public class Audio469145 extends AndromoActivity
             toolbarColor = primaryPalette;
 
             LinearLayout musicControls =
-                (LinearLayout)findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -3966,7 +3966,7 @@ public class Audio469145 extends AndromoActivity
 
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)
+                            seekBar =
                                 findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {

@@ -88,7 +88,7 @@ public class Audio469145_PlaylistManager extends IntentService {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio469145_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // a max age of 0 disables the age check when loading
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return(i);
     }
 

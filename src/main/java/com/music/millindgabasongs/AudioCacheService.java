@@ -497,7 +497,7 @@ broadcastError(fileName,getString(R.string.unable_to_delete_file,path));
 }
 }
 });
-dt.execute((String)path);
+dt.execute(path);
 }
 else {
 cacheMap.setDownloaded(fileName,false);
@@ -1039,7 +1039,7 @@ FileDeleteTask dt=new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
 @Override
 public final void onDeleteFinished(boolean result) {
 } } ) ;
-dt.execute((String)path);
+dt.execute(path);
 }
 markNotFound(this,newFileName);
 if (newFileName!=null && newFileName.length()>0 && cacheMaps!=null) {cacheMaps.remove(newFileName);}

@@ -49,7 +49,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getTrack(position) : null;
     }
 
@@ -155,8 +155,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.track_row_title);
-            description = (TextView)itemView.findViewById(R.id.track_row_description);
+            title = itemView.findViewById(R.id.track_row_title);
+            description = itemView.findViewById(R.id.track_row_description);
             downloaded = itemView.findViewById(R.id.track_row_downloaded);
             titleColors = title.getTextColors();
 

@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
         TrackListAdapter adapter = (TrackListAdapter) list.getAdapter();
         String[] titles = new String[adapter.getItemCount()];
         for (int i = 0; i < titles.length; i++) {
-            titles[i] = ((AudioItem) adapter.getItem(i)).title;
+            titles[i] = adapter.getItem(i).title;
         }
         return titles;
     }

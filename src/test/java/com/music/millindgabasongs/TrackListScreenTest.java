@@ -105,7 +105,7 @@ public class TrackListScreenTest {
     @Test
     public void downloadedTrackShowsSoAndItsMenuPlaysRewindsOrDeletesIt() {
         int remote = track("remote");
-        String uri = ((AudioItem)((TrackListAdapter)list.getAdapter()).getItem(remote)).uri;
+        String uri = ((TrackListAdapter)list.getAdapter()).getItem(remote).uri;
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cache == null) {
             cache = new AudioCacheMap(10, null);

@@ -117,11 +117,11 @@ public class Audio469145 extends AndromoActivity
     int activityIndex = -1;
     /**
      * pendingRequestCode holds the sound kind (1 ringtone, 2 notification, 3 alarm) and
-     * pendingRequestType holds the track position of a permission request still waiting for an
+     * pendingRequestPosition holds the track position of a permission request still waiting for an
      * answer. -1 in either field means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -279,7 +279,7 @@ public class Audio469145 extends AndromoActivity
     /**
      * Each tick flips the current-time view between visible and invisible. blinkVisible starts out
      * false, so the first tick hides the view. Paused playback starts the timer and
-     * startTitleBlink stops it.
+     * stopBlinkTimer stops it.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -392,7 +392,7 @@ public class Audio469145 extends AndromoActivity
                         AudioItem item = activity.playlist.getTrack(i);
 
                         if (item != null) {
-                            String cachePath = item.uri;
+                            String trackUri = item.uri;
                             // URIs are compared after normalizeUri and ignoring case, so the same
                             // track written in different letter case still matches.
                             boolean isCurrentItem =
@@ -402,9 +402,9 @@ public class Audio469145 extends AndromoActivity
                                 AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(currentItem.uri));
 
-                            if (activity.audioCacheService.contains(cachePath)) {
+                            if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(cachePath);
+                                    activity.audioCacheService.getItem(trackUri);
 
                                 // Two repairs happen here. A record flagged as downloaded whose
                                 // file is gone loses the flag. A record in state DOWNLOADED
@@ -414,7 +414,7 @@ public class Audio469145 extends AndromoActivity
                                     if (!(mounted &&
                                             isCacheFilePresent(activity,
                                                 cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(cachePath, false);
+                                        activity.audioCacheService.setDownloaded(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -422,9 +422,9 @@ public class Audio469145 extends AndromoActivity
                                     if (mounted &&
                                             isCacheFilePresent(activity,
                                                 cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cachePath, true);
+                                        activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(cachePath,
+                                        activity.audioCacheService.setStatus(trackUri,
                                             CacheState.NONE);
                                     }
                                     updated = true;
@@ -443,7 +443,7 @@ public class Audio469145 extends AndromoActivity
                                 } else if ((cacheState == CacheState.PLAYING ||
                                               cacheState == CacheState.STREAMING) &&
                                              (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(cachePath,
+                                    activity.audioCacheService.setStatus(trackUri,
                                         CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -455,15 +455,15 @@ public class Audio469145 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(cachePath,
+                                        activity.audioCacheService.setStatus(trackUri,
                                             CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(cachePath,
+                                        activity.audioCacheService.setStatus(trackUri,
                                             CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(cachePath,
+                                    activity.audioCacheService.setStatus(trackUri,
                                         CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -479,17 +479,17 @@ public class Audio469145 extends AndromoActivity
                         AudioItem item = activity.playlist.getTrack(i);
 
                         if (item != null) {
-                            String cachePath = item.uri;
+                            String trackUri = item.uri;
 
-                            if (activity.audioCacheService.contains(cachePath)) {
+                            if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(cachePath);
+                                    activity.audioCacheService.getItem(trackUri);
 
                                 if (cacheItem.downloaded) {
                                     if (!(mounted &&
                                             isCacheFilePresent(activity,
                                                 cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(cachePath, false);
+                                        activity.audioCacheService.setDownloaded(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -497,9 +497,9 @@ public class Audio469145 extends AndromoActivity
                                     if (mounted &&
                                             isCacheFilePresent(activity,
                                                 cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cachePath, true);
+                                        activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(cachePath,
+                                        activity.audioCacheService.setStatus(trackUri,
                                             CacheState.NONE);
                                     }
                                     updated = true;
@@ -602,12 +602,12 @@ public class Audio469145 extends AndromoActivity
     /**
      * type is the sound kind (1, 2 or 3) and position is the track index. Both are stored before
      * asking, because the answer arrives later in onRequestPermissionsResult. That method takes
-     * the kind from the request code and the track from pendingRequestType. When the permission is
-     * already granted, the sound is set at once and the pending pair is cleared.
+     * the kind from the request code and the track from pendingRequestPosition. When the
+     * permission is already granted, the sound is set at once and the pending pair is cleared.
      */
     private void requestStoragePermission(final int type, final int position) {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -638,7 +638,7 @@ public class Audio469145 extends AndromoActivity
                                 // request.
                                 default: {
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingRequestPosition = -1;
 
                                 } break;
                             }
@@ -648,7 +648,7 @@ public class Audio469145 extends AndromoActivity
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingRequestPosition = -1;
                         }
                     }
                 );
@@ -675,7 +675,7 @@ public class Audio469145 extends AndromoActivity
                 } break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestPosition = -1;
         }
     }
 
@@ -1039,12 +1039,12 @@ public class Audio469145 extends AndromoActivity
      * when no cache service is bound or the name is empty. Otherwise it asks the service for the
      * full path of the cached file and checks that the file exists.
      */
-    static boolean isCacheFilePresent(Audio469145 activity, String itemPath) {
+    static boolean isCacheFilePresent(Audio469145 activity, String fileName) {
         return activity.audioCacheService != null &&
-            itemPath != null &&
-            itemPath.length() > 0 &&
+            fileName != null &&
+            fileName.length() > 0 &&
             new File(activity.audioCacheService.getCacheDirectory(),
-                itemPath).exists();
+                fileName).exists();
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class Audio469145 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int type, final int position) {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
 
         showConfirmDialog(
           getString(R.string.write_settings_permission_request),
@@ -1081,7 +1081,7 @@ public class Audio469145 extends AndromoActivity
 
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     } break;
                 }
             }
@@ -1089,7 +1089,7 @@ public class Audio469145 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         });
     }
@@ -1224,15 +1224,15 @@ public class Audio469145 extends AndromoActivity
      */
     private void applyThemeColors(int palette) {
         if (palette == -1) {
-            int toolbarPopupTheme =
+            int toolbarTheme =
                 ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-            if (toolbarPopupTheme != 0) {
+            if (toolbarTheme != 0) {
                 palette =
                     ThemeUtils.getTextColor(
                         ThemeUtils.createThemedContext(
                             this,
-                                toolbarPopupTheme));
+                                toolbarTheme));
                 accentColor = palette;
             }
         } else {
@@ -1241,14 +1241,14 @@ public class Audio469145 extends AndromoActivity
 
         secondaryColor = accentColor;
 
-        int toolbarPopupTheme =
+        int toolbarTheme =
             ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-        if (toolbarPopupTheme != 0) {
+        if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
                 ThemeUtils.createThemedContext(
                     this,
-                        toolbarPopupTheme),
+                        toolbarTheme),
                 accentColor);
         }
 
@@ -1878,7 +1878,7 @@ public class Audio469145 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinkTimer();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1917,7 +1917,7 @@ public class Audio469145 extends AndromoActivity
      * Stops the blink timer and leaves the current time visible. It is called whenever playback is
      * not paused.
      */
-    private void startTitleBlink() {
+    private void stopBlinkTimer() {
         if (blinkTimer != null &&
                 currentTimeView != null) {
             blinkTimer.stop();
@@ -2028,14 +2028,14 @@ public class Audio469145 extends AndromoActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 &&
-                        pendingRequestType != -1) {
+                        pendingRequestPosition != -1) {
                     requestStoragePermission(
                         pendingRequestCode,
-                            pendingRequestType);
+                            pendingRequestPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2298,9 +2298,6 @@ public class Audio469145 extends AndromoActivity
                         int requestCode =
                             RequestCodeGenerator.next();
 
-                        Playlist playlistCopy =
-                            playlist;
-
                         String trackTitle =
                             autoCacheItem.title;
 
@@ -2315,10 +2312,10 @@ public class Audio469145 extends AndromoActivity
                             "com.music.millindgabasongs.extra.PLAYER_TYPE",
                             0);
 
-                        if (playlistCopy != null) {
+                        if (playlist != null) {
                             intent.putExtra(
                                 "com.music.millindgabasongs.extra.PLAYLIST_ID",
-                                playlistCopy.id);
+                                playlist.id);
                         }
 
                         intent.putExtra(
@@ -3455,7 +3452,7 @@ public class Audio469145 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType,
+                    setAsSound(pendingRequestPosition,
                         RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
@@ -3464,7 +3461,7 @@ public class Audio469145 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType,
+                    setAsSound(pendingRequestPosition,
                         RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
@@ -3473,7 +3470,7 @@ public class Audio469145 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType,
+                    setAsSound(pendingRequestPosition,
                         RingtoneManager.TYPE_ALARM);
                 }
             } break;
@@ -3484,7 +3481,7 @@ public class Audio469145 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     /**
@@ -3955,7 +3952,7 @@ public class Audio469145 extends AndromoActivity
                         }
                         // Preparing already counts as playing for the play and pause buttons.
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinkTimer();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3975,7 +3972,7 @@ public class Audio469145 extends AndromoActivity
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopBlinkTimer();
 
                         // A stop clears the title unless it already reads no_track.
                         if (statusText != null &&
@@ -3988,7 +3985,7 @@ public class Audio469145 extends AndromoActivity
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinkTimer();
                     } break;
 
                     case Paused: {

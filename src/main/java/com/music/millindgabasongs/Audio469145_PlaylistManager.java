@@ -270,8 +270,8 @@ public class Audio469145_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.state == Playlist.PlaylistBuilder.PlaylistSourceType.PENDING
-                || expander.state == Playlist.PlaylistBuilder.PlaylistSourceType.RUNNING)) {
+        if(expander != null && (expander.state == Playlist.PlaylistBuilder.BuilderState.PENDING
+                || expander.state == Playlist.PlaylistBuilder.BuilderState.RUNNING)) {
             expander.cancel();
         }
 

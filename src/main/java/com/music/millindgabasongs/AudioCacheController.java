@@ -8,8 +8,8 @@ public interface AudioCacheController {
 
     interface StatusListener {
         /**
-         * cacheFile is the address of the track whose record changed.
+         * fromURI is the address of the track whose record changed.
          */
-        void onStatusChanged(String cacheFile, CacheItem.CacheState state);
+        void onStatusChanged(String fromURI, CacheItem.CacheState state);
     }
 }

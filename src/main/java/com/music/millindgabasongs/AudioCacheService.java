@@ -475,12 +475,12 @@ return notificationBuilder;
  * outcome arrives as a DELETED or ERROR broadcast. A file already missing is only marked not
  * downloaded, with no broadcast.
  */
-public final boolean delete(final String fileName) {
+public final boolean delete(final String fromURI) {
 if (cacheMap==null) {return false;}
-if (fileName==null || fileName.length()<=0) {return false;}
+if (fromURI==null || fromURI.length()<=0) {return false;}
 if (WifiOnlyPolicy.isAllowed()==false) {return false;}
-if (cacheMap.isDownloaded(fileName)==false) {return false;}
-final String path=cacheMap.getPath(fileName);
+if (cacheMap.isDownloaded(fromURI)==false) {return false;}
+final String path=cacheMap.getPath(fromURI);
 // An item without a path counts as handled and is left unchanged.
 if (path==null || path.length()<=0) {return true;}
 if (new File(path).exists()==true) {
@@ -488,20 +488,20 @@ FileDeleteTask dt=new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
 @Override
 public final void onDeleteFinished(boolean result) {
 if (result==true) {
-cacheMap.setDownloaded(fileName,false);
-cacheMap.setStatus(fileName,CacheItem.CacheState.READY);
-broadcastDeleted(fileName,path);
+cacheMap.setDownloaded(fromURI,false);
+cacheMap.setStatus(fromURI,CacheItem.CacheState.READY);
+broadcastDeleted(fromURI,path);
 }
 else {
-broadcastError(fileName,getString(R.string.unable_to_delete_file,path));
+broadcastError(fromURI,getString(R.string.unable_to_delete_file,path));
 }
 }
 });
 dt.execute(path);
 }
 else {
-cacheMap.setDownloaded(fileName,false);
-cacheMap.setStatus(fileName,CacheItem.CacheState.READY);
+cacheMap.setDownloaded(fromURI,false);
+cacheMap.setStatus(fromURI,CacheItem.CacheState.READY);
 }
 
 return true;
@@ -669,12 +669,12 @@ broadcastManager.sendBroadcast(dIntent);
 }
 
 
-final void broadcastError(String fileName, String errorMessage) {
+final void broadcastError(String fromURI, String errorMessage) {
 Intent dIntent=new Intent();
 dIntent.setAction(ACTION_ERROR);
 dIntent.addCategory(Intent.CATEGORY_DEFAULT);
 dIntent.putExtra(EXTRA_ERROR_MESSAGE,errorMessage);
-dIntent.putExtra(EXTRA_FILE,fileName);
+dIntent.putExtra(EXTRA_FILE,fromURI);
 broadcastManager.sendBroadcast(dIntent);
 }
 
@@ -996,16 +996,16 @@ ContextCompat.startForegroundService(this, intent);
 
 private AudioCacheController.StatusListener statusCallback=new AudioCacheController.StatusListener(){
 @Override
-public final void onStatusChanged(String cacheFile, CacheItem.CacheState state) {
+public final void onStatusChanged(String fromURI, CacheItem.CacheState state) {
 // Every status change counts as an unsaved change for hasChanges.
 lastChangeTime=System.currentTimeMillis();
 Intent dIntent=new Intent();
 dIntent.setAction(ACTION_STATUS_CHANGE);
 dIntent.addCategory(Intent.CATEGORY_DEFAULT);
 dIntent.putExtra(EXTRA_STATUS,state.name());
-dIntent.putExtra(EXTRA_FILE,cacheFile);
+dIntent.putExtra(EXTRA_FILE,fromURI);
 broadcastManager.sendBroadcast(dIntent);
-if (statusListener!=null) {statusListener.onStatusChanged(cacheFile,state);}
+if (statusListener!=null) {statusListener.onStatusChanged(fromURI,state);}
 }
 };
 

@@ -417,11 +417,14 @@ public class Playlist {
     public static class PlaylistBuilder {
 
         public enum PlaylistSourceType {
+            RESOURCE_ARRAYS
+        }
+
+        public enum BuilderState {
             PENDING,
             RUNNING,
             FINISHED,
-            CANCELLED,
-            RESOURCE_ARRAYS
+            CANCELLED
         }
 
         public String id;
@@ -437,7 +440,7 @@ public class Playlist {
         public String details;
         public String image;
         public String category;
-        public volatile PlaylistSourceType state = PlaylistSourceType.PENDING;
+        public volatile BuilderState state = BuilderState.PENDING;
 
         private final List<AudioItem> tracks = new ArrayList<>();
 
@@ -465,8 +468,8 @@ public class Playlist {
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
-            if(state == PlaylistSourceType.PENDING) {
-                state = PlaylistSourceType.RUNNING;
+            if(state == BuilderState.PENDING) {
+                state = BuilderState.RUNNING;
             }
             for(int i = 0; i < files.length && !isCancelled(); i++) {
                 tracks.add(new AudioItem(files[i], titles[i], descriptions[i],
@@ -496,17 +499,17 @@ public class Playlist {
             p.tracks = new ArrayList<>(tracks);
             p.shuffle();
             if(!isCancelled()) {
-                state = PlaylistSourceType.FINISHED;
+                state = BuilderState.FINISHED;
             }
             return(p);
         }
 
         public void cancel() {
-            state = PlaylistSourceType.CANCELLED;
+            state = BuilderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return(state == PlaylistSourceType.CANCELLED);
+            return(state == BuilderState.CANCELLED);
         }
     }
 }

@@ -48,12 +48,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int originalWidthMeasureSpec, int originalHeightMeasureSpec) {
 
-        final int origWidthMode = MeasureSpec.getMode(originalWidthMeasureSpec);
-        final int origHeightMode = MeasureSpec.getMode(originalHeightMeasureSpec);
-
-        final int origViewWidth = MeasureSpec.getSize(originalWidthMeasureSpec);
-        final int origViewHeight = MeasureSpec.getSize(originalHeightMeasureSpec);
-
         // calculate padding to factor into final viewWidth and Height
         final int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
         final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();

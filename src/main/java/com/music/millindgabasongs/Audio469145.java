@@ -252,17 +252,16 @@ public class Audio469145 extends AndromoActivity
                 }
             }
 
-            AudioCacheService mergeService = audioCacheService;
             String oldCacheFileName = "Audio469145_cache.dat";
 
             // Merge the activity's old cache file into the shared one.
             if (oldCacheFileName.length() > 0 &&
-                    !AudioCacheService.isNotFound(mergeService, oldCacheFileName) &&
-                    !oldCacheFileName.equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    !AudioCacheService.isNotFound(cacheService, oldCacheFileName) &&
+                    !oldCacheFileName.equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.music.millindgabasongs.extra.FILENAME", oldCacheFileName);
                 intent.putExtra("com.music.millindgabasongs.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             startCacheUpdate();
@@ -508,8 +507,6 @@ public class Audio469145 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return updated;
@@ -847,26 +844,22 @@ public class Audio469145 extends AndromoActivity
             if (update == ShuffleMode.SHUFFLE) {
                 boolean matches = false;
 
-                if (playlist != null) {
-                    Playlist pl = playlist;
-                    if (pl != null &&
-                            pl.shuffleOrder != null) {
-                        
-                        // The order is copied only when the service has no tracks or the same
-                        // number of tracks, so it never names positions the service lacks.
-                        // Example: 12 tracks on both sides means a copy; 12 against 10 means the
-                        // service shuffles itself. The copy is a new list, so reshuffling one side
-                        // later leaves the other unchanged.
-                        if ((servicePlaylist.tracks == null ||
-                                servicePlaylist.tracks.size() == 0) ||
-                            pl.shuffleOrder.size() == servicePlaylist.tracks.size()) {
+                if (playlist != null &&
+                        playlist.shuffleOrder != null) {
+                    // The order is copied only when the service has no tracks or the same
+                    // number of tracks, so it never names positions the service lacks.
+                    // Example: 12 tracks on both sides means a copy; 12 against 10 means the
+                    // service shuffles itself. The copy is a new list, so reshuffling one side
+                    // later leaves the other unchanged.
+                    if ((servicePlaylist.tracks == null ||
+                            servicePlaylist.tracks.size() == 0) ||
+                        playlist.shuffleOrder.size() == servicePlaylist.tracks.size()) {
 
-                            // Keep the service's shuffle order in step with ours.
-                            servicePlaylist.shuffleOrder =
-                            new ArrayList<>(pl.shuffleOrder);
+                        // Keep the service's shuffle order in step with ours.
+                        servicePlaylist.shuffleOrder =
+                        new ArrayList<>(playlist.shuffleOrder);
 
-                            matches = true;
-                        }
+                        matches = true;
                     }
                 }
 
@@ -1113,20 +1106,18 @@ public class Audio469145 extends AndromoActivity
                 // An identical object needs no track mapping. Otherwise every field is compared,
                 // and any difference sends the new playlist through the track lookup below.
                 if (current != servicePlaylist) {
-                    // instanceof is false for null, so a missing activity playlist counts as
-                    // different.
-                    if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtils.areEqual(servicePlaylist.type, other.type)
-                                || !ObjectUtils.areEqual(servicePlaylist.id, other.id)
-                                || !ObjectUtils.areEqual(servicePlaylist.name, other.name)
-                                || !ObjectUtils.areEqual(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.areEqual(servicePlaylist.options, other.options)
-                                || !ObjectUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.areEqual(servicePlaylist.source, other.source)
-                                || !ObjectUtils.areEqual(servicePlaylist.tracks, other.tracks)
-                                || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    // A missing activity playlist counts as different.
+                    if (current != null) {
+                        if (!ObjectUtils.areEqual(servicePlaylist.type, current.type)
+                                || !ObjectUtils.areEqual(servicePlaylist.id, current.id)
+                                || !ObjectUtils.areEqual(servicePlaylist.name, current.name)
+                                || !ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.areEqual(servicePlaylist.options, current.options)
+                                || !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.areEqual(servicePlaylist.source, current.source)
+                                || !ObjectUtils.areEqual(servicePlaylist.tracks, current.tracks)
+                                || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -2697,8 +2688,6 @@ public class Audio469145 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
 
@@ -2864,10 +2853,7 @@ public class Audio469145 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -2909,7 +2895,6 @@ public class Audio469145 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         boolean result = false;
-        RepeatMode newRepeatMode = null;
 
         switch (itemId) {
             case R.id.refresh: {
@@ -3009,26 +2994,21 @@ public class Audio469145 extends AndromoActivity
             case R.id.repeat_mode_off: {
                 // The repeat choices need a playlist; without one the item goes to super.
                 if (playlist != null) {
-                    newRepeatMode = RepeatMode.OFF;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     result = true;
                 }
             } break;
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    newRepeatMode =
-                        RepeatMode.ONE_TRACK;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
             } break;
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    newRepeatMode =
-                        RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
             } break;
@@ -3615,9 +3595,7 @@ public class Audio469145 extends AndromoActivity
                 "com.music.millindgabasongs.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -3647,10 +3625,8 @@ public class Audio469145 extends AndromoActivity
                 "com.music.millindgabasongs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(
-                    setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(
+                setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -3673,10 +3649,8 @@ public class Audio469145 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(
-                    playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(
+                playlistManagerReceiver, filter);
         }
 
         // Draws the controls from what is known now; the connection callback draws them again once
@@ -3936,10 +3910,6 @@ public class Audio469145 extends AndromoActivity
                 String stateValue =
                     intent.getStringExtra(
                         "com.music.millindgabasongs.extra.STATE");
-
-                intent.getIntExtra(
-                    "com.music.millindgabasongs.extra.PLAYER_TYPE",
-                        0);
 
                 // STATE must be a PlayerState name; a missing or unknown value makes valueOf
                 // throw.

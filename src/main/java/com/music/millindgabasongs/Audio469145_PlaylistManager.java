@@ -99,36 +99,34 @@ public class Audio469145_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist ret = null;
         loader = new Playlist.PlaylistLoader();
-        if(loader != null) {
-            try {
-                long now, age;
-                now = System.currentTimeMillis();
-                // FileNotFoundException maps to NOT_FOUND and any other IOException to
-                // ERROR_LOADING; both return null.
-                loader.load(this, filename);		// "this" is our context
+        try {
+            long now, age;
+            now = System.currentTimeMillis();
+            // FileNotFoundException maps to NOT_FOUND and any other IOException to
+            // ERROR_LOADING; both return null.
+            loader.load(this, filename);		// "this" is our context
 					/* If it succeeded, then load an actual playlist for the return value. */
-                if(!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    /* It succeeded, first verify that it is not too old;  if it is, do not
-                     * use it. */
-                    age = now - loader.timestamp;
-                    // A timestamp in the future counts as stale too. Example: max 86400000 ms and
-                    // a file saved 90000000 ms before now gives STALE and null.
-                    if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        // don't use file that is too old...
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        ret = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
+            if(!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                /* It succeeded, first verify that it is not too old;  if it is, do not
+                 * use it. */
+                age = now - loader.timestamp;
+                // A timestamp in the future counts as stale too. Example: max 86400000 ms and
+                // a file saved 90000000 ms before now gives STALE and null.
+                if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    // don't use file that is too old...
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    ret = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(ret);
-                    }
+                    AudioService.onPlaylistLoaded(ret);
                 }
-            } catch(FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch(IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch(FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch(IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return(ret);
     }
@@ -301,15 +299,13 @@ public class Audio469145_PlaylistManager extends IntentService {
                     if(!cancelled && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if(ret != null) {
-                            if (ret != null) {
-                                Intent bcast = new Intent();
-                                bcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                sharedPlaylist = ret;
-                                bcast.putExtra(EXTRA_FILENAME, filename);
-                                bcast.putExtra(EXTRA_PLAYLIST_ID, ret.id);
-                                broadcaster.sendBroadcast(bcast);
-                            }
+                            Intent bcast = new Intent();
+                            bcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            sharedPlaylist = ret;
+                            bcast.putExtra(EXTRA_FILENAME, filename);
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, ret.id);
+                            broadcaster.sendBroadcast(bcast);
                         } else {
                             Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -356,25 +352,21 @@ public class Audio469145_PlaylistManager extends IntentService {
                         broadcastError(null, toExpand.id);
                         return;
                     } else {
-                        if(toExpand != null) {
-                            Resources res = getResources();
-                            if(res != null) {
-                                expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
-                                if(expander != null) {
-                                    String[] files = res.getStringArray(filesRes);
-                                    String[] titles = res.getStringArray(titlesRes);
-                                    String[] descriptions = res.getStringArray(descriptionsRes);
-                                    String[] trackTypes = res.getStringArray(trackTypesRes);
-                                    // carry the playlist's settings over into the builder
-                                    expander.source = toExpand.source;
-                                    expander.details = toExpand.details;
-                                    expander.image = toExpand.image;
-                                    expander.category = toExpand.category;
-                                    ret = expander.addTracks
-                                            (files, titles, descriptions, trackTypes)
-                                            .build();
-                                }
-                            }
+                        Resources res = getResources();
+                        if(res != null) {
+                            expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
+                            String[] files = res.getStringArray(filesRes);
+                            String[] titles = res.getStringArray(titlesRes);
+                            String[] descriptions = res.getStringArray(descriptionsRes);
+                            String[] trackTypes = res.getStringArray(trackTypesRes);
+                            // carry the playlist's settings over into the builder
+                            expander.source = toExpand.source;
+                            expander.details = toExpand.details;
+                            expander.image = toExpand.image;
+                            expander.category = toExpand.category;
+                            ret = expander.addTracks
+                                    (files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     // If the expander was cancelled, then do not go on.
@@ -383,14 +375,12 @@ public class Audio469145_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Receives the built playlist, with the tracks that were added.
                             AudioService.onPlaylistExpanded(ret);
-                            if(ret != null) {
-                                Intent bcast = new Intent();
-                                bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                sharedPlaylist = ret;
-                                bcast.putExtra(EXTRA_PLAYLIST_ID, ret.id);
-                                broadcaster.sendBroadcast(bcast);
-                            }
+                            Intent bcast = new Intent();
+                            bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            sharedPlaylist = ret;
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, ret.id);
+                            broadcaster.sendBroadcast(bcast);
                             // The save runs after the EXPANDED broadcast, so listeners see
                             // EXPANDED before SAVING.
                             if(save) {

@@ -710,9 +710,7 @@ filter.addAction("com.music.millindgabasongs.FileDownloader.broadcast.CANCELLED"
 filter.addAction("com.music.millindgabasongs.FileDownloader.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 downloaderReceiver=new FileDownloaderReceiver();
-if (downloaderReceiver!=null) {
 broadcastManager.registerReceiver(downloaderReceiver, filter);
-}
 }
 
 if (saverReceiver==null) {
@@ -721,12 +719,10 @@ filter.addAction("com.music.millindgabasongs.AudioCacheSaver.broadcast.CANCELLED
 filter.addAction("com.music.millindgabasongs.AudioCacheSaver.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 saverReceiver=new AudioCacheSaverReceiver();
-if (saverReceiver!=null) {
 broadcastManager.registerReceiver(saverReceiver, filter);
 // savingFile is reset only when the receiver is newly registered, so no save can match a stale
 // name.
 savingFile="";
-}
 }
 if (loaderReceiver==null) {
 IntentFilter filter=new IntentFilter("com.music.millindgabasongs.AudioCacheLoader.broadcast.LOADED");
@@ -735,10 +731,8 @@ filter.addAction("com.music.millindgabasongs.AudioCacheLoader.broadcast.CANCELLE
 filter.addAction("com.music.millindgabasongs.AudioCacheLoader.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 loaderReceiver=new AudioCacheLoaderReceiver();
-if (loaderReceiver!=null) {
 broadcastManager.registerReceiver(loaderReceiver, filter);
 loadingFile="";
-}
 }
 
 if (updaterReceiver==null) {
@@ -747,9 +741,7 @@ filter.addAction("com.music.millindgabasongs.AudioCacheUpdater.broadcast.CANCELL
 filter.addAction("com.music.millindgabasongs.AudioCacheUpdater.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 updaterReceiver=new AudioCacheUpdaterReceiver();
-if (updaterReceiver!=null) {
 broadcastManager.registerReceiver(updaterReceiver, filter);
-}
 }
 
 }
@@ -869,7 +861,6 @@ return START_NOT_STICKY;
 
 private void saveIfChanged() {
 if (hasChanges()==false) {return;}
-System.currentTimeMillis();
 startSaver(currentFile, cacheMap);
 }
 
@@ -888,7 +879,6 @@ private boolean hasChanges()
 public static void registerMap(String fileName, AudioCacheMap acm) {
 if (fileName==null || fileName.length()<=0) {return;}
 if (cacheMaps==null) {cacheMaps=new ConcurrentHashMap<String,AudioCacheMap>();}
-if (cacheMaps==null) {return;}
 if (acm!=null) {cacheMaps.put(fileName,acm);}
 else 
 {cacheMaps.remove(fileName);}
@@ -1020,7 +1010,6 @@ if (newFileName==null || newFileName.length()<=0) {return false;}
 if (newFileName.equals(currentFile)==true) {return false;}
 AudioCacheMap acm=getCacheMap(newFileName);
 if (acm==null) {return false;}
-if (acm!=null) {
 acm.deleteListener=deleteListener;
 acm.statusListener=statusCallback;
 if (acm!=cacheMap && cacheMap!=null) {
@@ -1028,7 +1017,6 @@ acm.mergeFrom(cacheMap);
 }
 cacheMap=acm;
 registerMap(currentFile,cacheMap);
-}
 // Resolved in the app's private files directory, the same place the name is looked up as a stream
 // file.
 File f=getFileStreamPath(newFileName);
@@ -1042,8 +1030,8 @@ public final void onDeleteFinished(boolean result) {
 dt.execute(path);
 }
 markNotFound(this,newFileName);
-if (newFileName!=null && newFileName.length()>0 && cacheMaps!=null) {cacheMaps.remove(newFileName);}
-return (acm!=null);
+if (cacheMaps!=null) {cacheMaps.remove(newFileName);}
+return true;
 
 }
 

@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView {
         // so 3 adjusts both and the default 0 leaves the measure specs alone.
         this.adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust_view_bounds, 0) & 1) == 1;
         this.adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust_view_bounds, 0) & 2) == 2;
-        // -1 means no ancestor is used and the cap below is skipped.
-        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parent_id, -1);
+        // NO_ID means no ancestor is used and the cap below is skipped.
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parent_id, View.NO_ID);
         // Both ratios default to 1.0, and when both are 1.0 the ancestor is not looked up even if
         // parent_id is set.
         this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_parent_width_ratio, 1.0f);
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 
         // adjust viewWidth and viewHeight if new width and height dimensions need to be based on parent
         // get parent and adjust accordingly
-        if( this.parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0) ) {
+        if( this.parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0) ) {
             // get the parent and adjust accordingly
             View v = (View)this.getParent();
             // Walks up from the direct parent to the first ancestor with a matching id; if none

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2749,7 +2750,7 @@ public class Audio469145 extends AndromoActivity
                 needRefreshAction = true;
                 loadPlaylist(
                     showingTrackInfo || shouldShowTrackInfo ?
-                        0L : 86400000L);
+                        0L : DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -3481,7 +3482,7 @@ public class Audio469145 extends AndromoActivity
                 expandPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

@@ -1426,10 +1426,6 @@ public class Audio469145 extends AndromoActivity
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only the three RingtoneManager types are accepted; any other value throws
      * IllegalArgumentException.
@@ -1924,9 +1920,6 @@ public class Audio469145 extends AndromoActivity
         }
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2071,9 +2064,6 @@ public class Audio469145 extends AndromoActivity
                         0);
 
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2353,9 +2343,6 @@ public class Audio469145 extends AndromoActivity
 
                                 startService(cacheIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(
                                 this,
@@ -2439,9 +2426,6 @@ public class Audio469145 extends AndromoActivity
             case 14:
             case 15: {
                 playTrack(itemId);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             } break;
 
             // Pause.
@@ -2904,9 +2888,6 @@ public class Audio469145 extends AndromoActivity
                 // expanded playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
             } break;
 
             case R.id.stop: {

@@ -435,9 +435,9 @@ if (autoPlayIntent!=null) {intent.putExtra(EXTRA_AUTOPLAY_INTENT,autoPlayIntent)
 // above.
 intent.putExtra(EXTRA_OVERWRITE,false);
 // Responses typed text/html are listed as unacceptable to the downloader.
-ArrayList<String> als=new ArrayList<String>();
-als.add("text/html");
-intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,als);
+ArrayList<String> unacceptableTypes=new ArrayList<String>();
+unacceptableTypes.add("text/html");
+intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,unacceptableTypes);
 // Only a download that starts adds one to activeDownloads; its end lowers it again.
 startForegroundNotification(getNotificationBuilder().setContentText("").build());
 startService(intent);
